@@ -1,0 +1,67 @@
+package org.pelrirel.android.sdk.config;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+class ConfigServiceAndroidNoFragmentImpl extends ConfigServiceAndroidBaseImpl {
+	
+	ConfigServiceAndroidNoFragmentImpl(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected void processConfig(final Activity activity, Config config, ConfigService.Callback callback) {
+		AlertDialog dialog = null;
+		String message = config.getMessage();
+		if (message == null) {
+			callback.onConfigLoaded(config);
+		} else {
+			String messageType = config.getMessageType();
+			if ("none".equals(messageType)) {
+				dialog = DialogUtil.getMessageDialog(activity, message, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int id) {
+						dialog.dismiss();
+					}
+				});
+			}
+			// "future" offers an update but can be cancelled or dismissed with back.
+			if ("future".equals(messageType)) {
+				dialog = DialogUtil.getUpdateMessageDialog(activity, message, false, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface arg0, int arg1) {
+						onUpdateApproved();
+					}
+				}, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int id) {
+						dialog.dismiss();
+					}
+				});
+			}
+			// "required" cannot be cancelled with back, and its cancel button finishes the
+			// activity.
+			if ("required".equals(messageType)) {
+				dialog = DialogUtil.getUpdateMessageDialog(activity, message, true, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface arg0, int arg1) {
+						onUpdateApproved();
+					}
+				}, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int id) {
+						activity.finish();
+					}
+				});
+			}
+		}
+		
+		// An unknown message type leaves dialog null, so nothing is shown. A dialog built while
+		// isActivityResumed is false is dropped.
+		if (dialog != null && isActivityResumed) {
+			dialog.show();
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package org.pelrirel.android.sdk.feedback;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.DialogFragment;
+
+class FeedbackDialogFragment extends DialogFragment {
+	
+	private FeedbackDialog.FeedbackDialogCallback callback;
+	public final static String TAG = "dialog_feedback";
+	private final static String DIALOG_LAYOUT_XML = "dialog_layout_xml";
+	private final static String DIALOG_THEME = "dialog_theme";
+	
+	static FeedbackDialogFragment getInstance(int r_layout_feedback_dialog_layout,
+			int r_style_FeedbackDialog,
+			FeedbackDialog.FeedbackDialogCallback callback) {
+		FeedbackDialogFragment dialog = new FeedbackDialogFragment();
+		dialog.callback = callback;
+		
+		Bundle data = new Bundle();
+		data.putInt(DIALOG_LAYOUT_XML, r_layout_feedback_dialog_layout);
+		data.putInt(DIALOG_THEME, r_style_FeedbackDialog);
+		dialog.setArguments(data);
+		
+		return dialog;
+	}
+	
+	@Override
+	public @NonNull Dialog onCreateDialog(Bundle savedInstanceState) {
+		Bundle dialogData = getArguments();
+		if (dialogData == null || dialogData.isEmpty()) {
+			throw new IllegalArgumentException("Requiered data is missing!");
+		}
+		int dialogXml = dialogData.getInt(DIALOG_LAYOUT_XML);
+		if (dialogXml == 0) {
+			throw new IllegalArgumentException("Missing dialog layout id.");
+		}
+		int theme = dialogData.getInt(DIALOG_THEME);
+		FeedbackDialog dialog =  new FeedbackDialog(getActivity(), dialogXml, theme, callback);
+		return dialog;
+	}
+}
