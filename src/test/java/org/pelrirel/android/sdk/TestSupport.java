@@ -1,0 +1,63 @@
+package org.pelrirel.android.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.pelrirel.android.sdk.tracker.TrackerServiceFactory;
+
+import server.GameServer;
+
+/**
+ * Shared by the tests: the stand-in server, waiting on the main looper, and a fresh tracker.
+ */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	public static GameServer startServer(File folder) throws IOException {
+		GameServer server = new GameServer(folder);
+		server.start(0);
+		return server;
+	}
+
+	public static File write(File folder, String name, String content) throws IOException {
+		File file = new File(folder, name);
+		Files.write(file.toPath(), content.getBytes("UTF-8"));
+		return file;
+	}
+
+	/**
+	 * Runs the main looper until condition holds, for at most ten seconds.
+	 */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("Timed out waiting");
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * The factory keeps its tracker for the process; each test has a new application.
+	 */
+	public static void resetTracker() throws Exception {
+		Field instance = TrackerServiceFactory.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+}
