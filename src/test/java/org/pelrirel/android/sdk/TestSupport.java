@@ -3,6 +3,7 @@ package org.pelrirel.android.sdk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import java.io.File;
@@ -12,6 +13,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.pelrirel.android.sdk.tracker.TrackerServiceFactory;
+import org.pelrirel.android.sdk.util.DeviceIdUtil;
 
 import server.GameServer;
 
@@ -50,6 +52,16 @@ public final class TestSupport {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/**
+	 * Generates the device id, as an app does first.
+	 */
+	public static String generateDeviceId(Context context) throws Exception {
+		String[] id = new String[1];
+		DeviceIdUtil.generateDeviceId(context, deviceId -> id[0] = deviceId);
+		await(() -> id[0] != null);
+		return id[0];
 	}
 
 	/**
