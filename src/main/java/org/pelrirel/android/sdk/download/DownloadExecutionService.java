@@ -126,14 +126,18 @@ public class DownloadExecutionService extends Service {
 				byte data[] = new byte[BUFFER_SIZE];
 				int total = 0;
 				int count;
+				int lastProgress = -1;
 				long downloadSize = conn.getContentLength();
 				while ((count = in.read(data, 0, data.length)) != -1) {
 					total += count;
 					out.write(data, 0, count);
+					// progress is reported as the percentage grows
+					int currentProgress = (int) ((total / (float) downloadSize) * 100);
+					if (currentProgress > lastProgress) {
+						lastProgress = currentProgress;
+						publishProgress((float) currentProgress);
+					}
 				}
-				// progress is reported once, after the whole stream was read
-				int currentProgress = (int) ((total / (float) downloadSize) * 100);
-				callback.onDownloadProgress(currentProgress);
 			} catch (IOException e) {
 				Log.e(TAG, "Could not download file", e);
 			} finally {
@@ -168,6 +172,11 @@ public class DownloadExecutionService extends Service {
 				Log.d(TAG, "Downloading file to " + filePath);
 			}
 			return file;
+		}
+
+		@Override
+		protected void onProgressUpdate(Float... progress) {
+			callback.onDownloadProgress(progress[0].intValue());
 		}
 
 		@Override

@@ -29,12 +29,12 @@ class DownloadServiceAndroidImpl implements DownloadService {
 
 	@Override
 	public void onPause() {
-		if (service != null && service.isStopped()) {
-			service = null;
-		}
 		if (isBound && service != null) {
 			context.unbindService(connection);
 			isBound = false;
+		}
+		if (service != null && service.isStopped()) {
+			service = null;
 		}
 	}
 

@@ -1,6 +1,7 @@
 package org.pelrirel.android.sdk.worker;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.concurrent.Callable;
@@ -30,8 +31,8 @@ public abstract class AsyncWorker<P, R> {
     private static final ExecutorService EXECUTOR = Executors
             .newFixedThreadPool(MAX_THREADS);
 
-    /** The current Handler object. */
-    private Handler handler;
+    /** The Handler of the UI thread. */
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * The task that will be executed asynchronously.<br/>
@@ -105,10 +106,7 @@ public abstract class AsyncWorker<P, R> {
      *            The runnable to be executed on the UI thread.
      */
     protected void postRunnableOnUIThread(Runnable doneRunnable) {
-        // With no Handler set, the runnable is dropped without being run.
-        if (handler != null) {
-            handler.post(doneRunnable);
-        }
+        handler.post(doneRunnable);
     }
 
     /**
