@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -29,6 +32,20 @@ public final class TestSupport {
 		GameServer server = new GameServer(folder);
 		server.start(0);
 		return server;
+	}
+
+	/**
+	 * A server that turns down every post: it answers "false".
+	 */
+	public static HttpServer startRefusingServer() throws IOException {
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		refusing.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 5);
+			exchange.getResponseBody().write("false".getBytes());
+			exchange.close();
+		});
+		refusing.start();
+		return refusing;
 	}
 
 	public static File write(File folder, String name, String content) throws IOException {

@@ -11,7 +11,6 @@ import android.net.NetworkInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -79,13 +78,7 @@ public class EventServiceTest {
 
 	@Test
 	public void keepsEventsPendingUntilTheServerTakesThem() throws Exception {
-		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		refusing.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, 5);
-			exchange.getResponseBody().write("false".getBytes());
-			exchange.close();
-		});
-		refusing.start();
+		HttpServer refusing = TestSupport.startRefusingServer();
 		String refusingUrl = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/events";
 		handle(refusingUrl, "a");
 		refusing.stop(0);
