@@ -20,12 +20,30 @@ public final class PingUtil {
     }
 
     /**
+     * The request runs on a thread of its own, since events are tracked from the UI thread too.
+     *
      * @return the milliseconds an HTTP request to url takes, or -1 when offline or when it fails
      */
-    public static long getLatency(String url, Context context) {
-        if (!ConnectionUtil.hasInternetConnection(context)) {
-            return -1;
+    public static long getLatency(final String url, Context context) {
+        final long[] latency = { -1 };
+        if (ConnectionUtil.hasInternetConnection(context)) {
+            Thread ping = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    latency[0] = ping(url);
+                }
+            });
+            ping.start();
+            try {
+                ping.join();
+            } catch (InterruptedException e) {
+                Log.w(TAG, "Interrupted while measuring the latency", e);
+            }
         }
+        return latency[0];
+    }
+
+    private static long ping(String url) {
         long latency = -1;
         HttpURLConnection conn = null;
         try {

@@ -106,7 +106,9 @@ public abstract class AsyncWorker<P, R> {
      *            The runnable to be executed on the UI thread.
      */
     protected void postRunnableOnUIThread(Runnable doneRunnable) {
-        handler.post(doneRunnable);
+        if (handler != null) {
+            handler.post(doneRunnable);
+        }
     }
 
     /**
