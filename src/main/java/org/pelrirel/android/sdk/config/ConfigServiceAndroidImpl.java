@@ -29,18 +29,6 @@ class ConfigServiceAndroidImpl extends ConfigServiceAndroidBaseImpl {
 			callback.onConfigLoaded(config);
 			return;
 		}
-		UpdateMessageDialog.ForceUpdateMessageDialogCallback dialogCallback =
-				new UpdateMessageDialog.ForceUpdateMessageDialogCallback() {
-			@Override
-			public void onUpdate() {
-				onUpdateApproved();
-			}
-
-			@Override
-			public void onDismiss() {
-				callback.onConfigLoaded(config);
-			}
-		};
 		DialogFragment dialog = null;
 		String tag = null;
 		String messageType = config.getMessageType();
@@ -53,7 +41,18 @@ class ConfigServiceAndroidImpl extends ConfigServiceAndroidBaseImpl {
 			});
 			tag = MessageDialog.TAG;
 		} else if ("future".equals(messageType) || "required".equals(messageType)) {
-			dialog = UpdateMessageDialog.getInstance(message, "required".equals(messageType), dialogCallback);
+			boolean isForce = "required".equals(messageType);
+			dialog = UpdateMessageDialog.getInstance(message, isForce, new UpdateMessageDialog.ForceUpdateMessageDialogCallback() {
+				@Override
+				public void onUpdate() {
+					onUpdateApproved();
+				}
+
+				@Override
+				public void onDismiss() {
+					callback.onConfigLoaded(config);
+				}
+			});
 			tag = UpdateMessageDialog.TAG;
 		}
 		if (dialog != null && isActivityResumed) {
