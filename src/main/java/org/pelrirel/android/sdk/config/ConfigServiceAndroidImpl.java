@@ -55,7 +55,9 @@ class ConfigServiceAndroidImpl extends ConfigServiceAndroidBaseImpl {
 			});
 			tag = UpdateMessageDialog.TAG;
 		}
-		if (dialog != null && isActivityResumed) {
+		if (dialog == null) {
+			callback.onConfigLoaded(config);
+		} else if (isActivityResumed) {
 			dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), tag);
 		}
 	}

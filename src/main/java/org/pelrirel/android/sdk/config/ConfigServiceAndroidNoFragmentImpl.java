@@ -12,7 +12,7 @@ class ConfigServiceAndroidNoFragmentImpl extends ConfigServiceAndroidBaseImpl {
 	}
 
 	@Override
-	protected void processConfig(final Activity activity, Config config, ConfigService.Callback callback) {
+	protected void processConfig(final Activity activity, final Config config, final ConfigService.Callback callback) {
 		AlertDialog dialog = null;
 		String message = config.getMessage();
 		if (message == null) {
@@ -24,6 +24,7 @@ class ConfigServiceAndroidNoFragmentImpl extends ConfigServiceAndroidBaseImpl {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
+						callback.onConfigLoaded(config);
 					}
 				});
 			}
@@ -38,6 +39,7 @@ class ConfigServiceAndroidNoFragmentImpl extends ConfigServiceAndroidBaseImpl {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
+						callback.onConfigLoaded(config);
 					}
 				});
 			}
@@ -58,10 +60,12 @@ class ConfigServiceAndroidNoFragmentImpl extends ConfigServiceAndroidBaseImpl {
 			}
 		}
 		
-		// An unknown message type leaves dialog null, so nothing is shown. A dialog built while
-		// isActivityResumed is false is dropped.
+		// An unknown message type leaves dialog null, so nothing is shown and the config is handed
+		// on at once. A dialog built while isActivityResumed is false is dropped.
 		if (dialog != null && isActivityResumed) {
 			dialog.show();
+		} else if (dialog == null && message != null) {
+			callback.onConfigLoaded(config);
 		}
 	}
 }

@@ -21,9 +21,10 @@ class MessageDialog extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putString(ARG_MESSAGE, message);
 		instance.setArguments(args);
-		// The callback is a plain field, not an argument, so a fragment recreated by the system
-		// has a null callback.
+		// The callback is a plain field, not an argument, so the fragment is retained to keep it
+		// when the activity is re-created.
 		instance.callback = callback;
+		instance.setRetainInstance(true);
 		return instance;
 	}
 	
@@ -55,5 +56,15 @@ class MessageDialog extends DialogFragment {
 			callback.onDismiss();
 		}
 		dismiss();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// On re-creation the retained fragment's dialog is only closed, so its dismiss message,
+		// which would remove the fragment, is dropped.
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
 	}
 }

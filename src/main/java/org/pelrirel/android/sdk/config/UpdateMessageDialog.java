@@ -27,8 +27,10 @@ class UpdateMessageDialog extends DialogFragment {
 		args.putString(ARG_MESSAGE, message);
 		args.putBoolean(ARG_FORCE, force);
 		instance.setArguments(args);
-		// The callback is not restored on re-creation and may be null afterwards.
+		// The callback is not restored on re-creation, so the fragment is retained to keep it when
+		// the activity is re-created.
 		instance.callback = callback;
+		instance.setRetainInstance(true);
 		return instance;
 	}
 	
@@ -92,5 +94,15 @@ class UpdateMessageDialog extends DialogFragment {
 		if (callback != null) {
 			callback.onUpdate();
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		// On re-creation the retained fragment's dialog is only closed, so its dismiss message,
+		// which would remove the fragment, is dropped.
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
 	}
 }

@@ -78,7 +78,7 @@ public abstract class BaseGcmIntentService extends IntentService {
 			} else {
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 				PendingIntent notificationIntent = PendingIntent.getActivity(
-						this, CALLBACK_INTENT_REQUEST_CODE, callbackIntent, 0);
+						this, CALLBACK_INTENT_REQUEST_CODE, callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				builder.setContentIntent(notificationIntent);
 				Notification notification = createNotification(builder, message);
 				sendNotification(notification);
@@ -115,12 +115,16 @@ public abstract class BaseGcmIntentService extends IntentService {
 	}
 	
 	/**
-	 * True when the top activity of the most recent task belongs to this app's package.
+	 * True when the top activity of the most recent task belongs to this app's package. With no
+	 * running task the app is not in front.
 	 */
 	private boolean checkAppInForeground() {
 		ActivityManager manager = (ActivityManager) 
 				getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
+		if (runningTasks.isEmpty()) {
+			return false;
+		}
 		RunningTaskInfo runningTaskInfo = runningTasks.get(0);
 		ComponentName componentInfo = runningTaskInfo.topActivity;
 		String componentPackage = componentInfo.getPackageName();

@@ -25,6 +25,7 @@ public class DownloadExecutionService extends Service {
 
 	private DownloadExecutionBinder binder;
 	private boolean isStopped;
+	private int runningDownloads;
 
 	@Override
 	public void onCreate() {
@@ -40,6 +41,7 @@ public class DownloadExecutionService extends Service {
 	void startDownload(String fileUrl, String destinationFileName,
 			DownloadService.Callback callback) {
 		DownloadTask task = new DownloadTask(callback);
+		runningDownloads++;
 		task.execute(fileUrl, destinationFileName);
 	}
 
@@ -82,12 +84,17 @@ public class DownloadExecutionService extends Service {
 					if (availableInternalMemory > downloadSize) {
 						String fileName = param[1];
 						file = cleanDestinationFile(fileName);
-						download(fileName, conn);
-						Log.d(TAG, "File downloaded");
+						if (download(fileName, conn)) {
+							Log.d(TAG, "File downloaded");
+						} else {
+							file = null;
+							result = ERROR_NO_CONNECTION;
+						}
 					} else {
 						Log.w(TAG, "Insufficient storage space. Needed: "
 								+ downloadSize + ", available: "
 								+ availableInternalMemory);
+						conn.disconnect();
 						result = ERROR_INSUFFICIENT_STORAGE;
 					}
 				}
@@ -116,7 +123,8 @@ public class DownloadExecutionService extends Service {
 			return conn;
 		}
 
-		private void download(String fileName, HttpURLConnection conn) {
+		private boolean download(String fileName, HttpURLConnection conn) {
+			boolean success = false;
 			BufferedInputStream in = null;
 			BufferedOutputStream out = null;
 			try {
@@ -138,6 +146,7 @@ public class DownloadExecutionService extends Service {
 						publishProgress((float) currentProgress);
 					}
 				}
+				success = true;
 			} catch (IOException e) {
 				Log.e(TAG, "Could not download file", e);
 			} finally {
@@ -159,6 +168,7 @@ public class DownloadExecutionService extends Service {
 					conn.disconnect();
 				}
 			}
+			return success;
 		}
 
 		private File cleanDestinationFile(String fileName) {
@@ -176,7 +186,9 @@ public class DownloadExecutionService extends Service {
 
 		@Override
 		protected void onProgressUpdate(Float... progress) {
-			callback.onDownloadProgress(progress[0].intValue());
+			if (callback != null) {
+				callback.onDownloadProgress(progress[0].intValue());
+			}
 		}
 
 		@Override
@@ -198,8 +210,11 @@ public class DownloadExecutionService extends Service {
 					callback.onDownloadComplete(result);
 				}
 			}
-			isStopped = true;
-			stopSelf();
+			// The service stops itself only after its last running download.
+			if (--runningDownloads == 0) {
+				isStopped = true;
+				stopSelf();
+			}
 		}
 	}
 }

@@ -17,6 +17,8 @@ class FeedbackDialogFragment extends DialogFragment {
 			FeedbackDialog.FeedbackDialogCallback callback) {
 		FeedbackDialogFragment dialog = new FeedbackDialogFragment();
 		dialog.callback = callback;
+		// Retained, so the callback field outlives the activity's re-creation.
+		dialog.setRetainInstance(true);
 		
 		Bundle data = new Bundle();
 		data.putInt(DIALOG_LAYOUT_XML, r_layout_feedback_dialog_layout);
@@ -39,5 +41,15 @@ class FeedbackDialogFragment extends DialogFragment {
 		int theme = dialogData.getInt(DIALOG_THEME);
 		FeedbackDialog dialog =  new FeedbackDialog(getActivity(), dialogXml, theme, callback);
 		return dialog;
+	}
+	
+	@Override
+	public void onDestroyView() {
+		// On re-creation the retained fragment's dialog is only closed, so its dismiss message,
+		// which would remove the fragment, is dropped.
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
 	}
 }

@@ -44,6 +44,12 @@ public class EventService extends IntentService {
 	}
 
 	@Override
+	public void onDestroy() {
+		dbHelper.close();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onHandleIntent(Intent intent) {
 		try {
 			// The event is stored before any network check, so it survives being offline or a

@@ -123,8 +123,12 @@ class EventsDbHelper extends SQLiteOpenHelper {
 				long id = cur.getLong(0);
 				String json = cur.getString(1);
 				// Keyed by row id so markAsSent can target exactly these rows. A stored string
-				// that is not valid JSON throws JSONException and aborts the whole read.
-				pendingEvents.put(id, new JSONObject(json));
+				// that is not valid JSON is logged and left out, so the other rows are still read.
+				try {
+					pendingEvents.put(id, new JSONObject(json));
+				} catch (JSONException e) {
+					Log.e(TAG, "Skipping event " + id + ", it is not valid JSON", e);
+				}
 				cur.moveToNext();
 			}
 		} finally {

@@ -102,7 +102,7 @@ class TrackerServiceAndroidImpl implements TrackerService {
 
     /**
      * Starts a new session when no ID is stored or the old one expired. Otherwise it rejoins the
-     * current one, counts the extra start and cancels a pending logout. A generateDeviceId run
+     * current one, marks it running again, counts the extra start and cancels a pending logout. A generateDeviceId run
      * must have finished first, or generateSessionId throws IllegalArgumentException.
      */
     @Override
@@ -126,6 +126,7 @@ class TrackerServiceAndroidImpl implements TrackerService {
             Log.d(TAG, "Tracked a new session with ID: " + sessionId);
         } else {
             ++bound;
+            PreferencesUtil.putLong(context, SESSION_END_TIME_KEY, -1);
             cancelSessionEnd();
             Log.d(TAG, "Session with ID " + sessionId + " is now active");
         }
@@ -313,8 +314,8 @@ class TrackerServiceAndroidImpl implements TrackerService {
         JSONObject json = createEvent(LOGOUT_EVENT_TYPE, data, sessionId);
         Intent eventIntent = createEventIntent(json);
         // Request code and target are fixed, so alarmManager.set replaces an earlier logout alarm
-        // instead of adding a second one.
-        logoutIntent = PendingIntent.getService(context, 0, eventIntent, 0);
+        // instead of adding a second one, and FLAG_UPDATE_CURRENT gives it this logout's extras.
+        logoutIntent = PendingIntent.getService(context, 0, eventIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // RTC_WAKEUP lets the logout fire even while the device sleeps.
         alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, logoutIntent);
     }

@@ -28,6 +28,7 @@ import org.pelrirel.android.sdk.util.PreferencesUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -140,6 +141,8 @@ public class ConfigServiceTest {
 		assertEquals("Update me", shadowOf(dialog).getMessage().toString());
 		assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
 		assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("none", loaded.getMessageType());
 
 		ShadowDialog.reset();
 		load(service, activity, server.getUrl("/future.json"));
@@ -164,6 +167,7 @@ public class ConfigServiceTest {
 		Thread.sleep(500);
 		TestSupport.await(() -> true);
 		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals("unknown", loaded.getMessageType());
 	}
 
 	@Test
@@ -171,13 +175,15 @@ public class ConfigServiceTest {
 		writeMessage("none");
 		writeMessage("future");
 		writeMessage("required");
-		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		ConfigService<Activity> service = ConfigServiceFactory.getConfigService(activity);
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		ConfigService<Activity> service = ConfigServiceFactory.getConfigService(controller.get());
 		service.onResume();
 
-		service.loadConfig(activity, server.getUrl("/none.json"), callback);
-		TestSupport.await(() -> activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.TAG) != null);
+		service.loadConfig(controller.get(), server.getUrl("/none.json"), callback);
+		TestSupport.await(() -> controller.get().getSupportFragmentManager().findFragmentByTag(MessageDialog.TAG) != null);
 		assertNull(loaded);
+		// the dialog outlives a rotation and still hands on the config
+		FragmentActivity activity = controller.recreate().get();
 		DialogFragment message = (DialogFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag(MessageDialog.TAG);
 		click(message.getDialog(), DialogInterface.BUTTON_POSITIVE);

@@ -185,6 +185,12 @@ public class CrossPromotionTest {
 		assertNull(message.getCode());
 		assertEquals(0, message.getTimeRemaining());
 		assertNull(shadowOf(app).getNextStartedActivity());
+		// a second push, with no running task, replaces the tapped message
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+		receivePush(message("true"));
+		tapped = shadowOf(shadowOf(manager).getNotification(7).contentIntent).getSavedIntent();
+		message = (CrossPromotionMessage) tapped.getSerializableExtra(BaseGcmIntentService.MESSAGE_EXTRA);
+		assertEquals("EGG-42", message.getCode());
 
 		Bundle error = message("true");
 		error.putString("message_type", "send_error");

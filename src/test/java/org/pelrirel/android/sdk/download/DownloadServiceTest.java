@@ -113,6 +113,8 @@ public class DownloadServiceTest {
 		TestSupport.write(folder.getRoot(), "level.bin", "level");
 		download("not a url");
 		assertEquals(DownloadServiceException.FailureType.CONNECTION_FAILURE, failure.getFailureType());
+		download(server.getUrl("/missing.bin"));
+		assertEquals(DownloadServiceException.FailureType.CONNECTION_FAILURE, failure.getFailureType());
 
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 0, 0);
 		download(server.getUrl("/level.bin"));

@@ -26,6 +26,7 @@ import org.pelrirel.eggtales.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,13 +63,19 @@ public class FeedbackServiceTest {
 		show(plain, activity);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-		FragmentActivity fragmentActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentActivity fragmentActivity = controller.get();
 		FeedbackService<Activity> fragments = FeedbackServiceFactory.getFeedbackService(fragmentActivity);
 		fragments.onResume();
 		show(fragments, fragmentActivity);
 		DialogFragment fragment = (DialogFragment) fragmentActivity.getSupportFragmentManager()
 				.findFragmentByTag(FeedbackDialogFragment.TAG);
 		assertTrue(fragment.getDialog().isShowing());
+		// the dialog outlives a rotation and still sends
+		fragment = (DialogFragment) controller.recreate().get().getSupportFragmentManager()
+				.findFragmentByTag(FeedbackDialogFragment.TAG);
+		send(fragment.getDialog(), "player@mail.test", "Nice game");
+		assertEquals("Thank you for your feedback.", ShadowToast.getTextOfLatestToast());
 
 		FeedbackService<Activity> refused = FeedbackServiceFactory.getFeedbackService(activity);
 		refused.onResume();

@@ -69,6 +69,7 @@ public class EventServiceTest {
 
 	@Test
 	public void postsEachEventAndPurgesWhatWasSent() throws Exception {
+		new EventsDbHelper(service).insert("not json", 1);
 		handle(server.getUrl("/events"), "login");
 		assertEquals("login", lastBatchTypes());
 		handle(server.getUrl("/events"), "logout");

@@ -107,8 +107,11 @@ public class TrackerServiceTest {
 		assertEquals(sessionId, PreferencesUtil.getString(app, "sessionId"));
 		assertNull(alarms.peekNextScheduledAlarm());
 		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(-1, PreferencesUtil.getLong(app, "sessionEndTime", 0));
 
-		tracker.trackSessionEnd(null);
+		tracker.trackSessionEnd(Collections.<String, Object>singletonMap("level", 4));
+		logout = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals(4, new JSONObject(logout.getStringExtra(EventService.EXTRA_JSON)).getJSONObject("data").getInt("level"));
 		// the session ended 31 s ago
 		PreferencesUtil.putLong(app, "sessionEndTime", System.currentTimeMillis() - 31000);
 		tracker.trackSessionStart();
