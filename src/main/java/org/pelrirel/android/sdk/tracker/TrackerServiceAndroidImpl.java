@@ -102,8 +102,9 @@ class TrackerServiceAndroidImpl implements TrackerService {
 
     /**
      * Starts a new session when no ID is stored or the old one expired. Otherwise it rejoins the
-     * current one, marks it running again, counts the extra start and cancels a pending logout. A generateDeviceId run
-     * must have finished first, or generateSessionId throws IllegalArgumentException.
+     * current one, marks it running again, counts the extra start and cancels a pending logout. A
+     * generateDeviceId run must have finished first, or generateSessionId throws
+     * IllegalArgumentException.
      */
     @Override
     public void trackSessionStart() {
