@@ -32,7 +32,7 @@ class ConfigServiceAndroidNoFragmentImpl extends ConfigServiceAndroidBaseImpl {
 			if ("future".equals(messageType)) {
 				dialog = DialogUtil.getUpdateMessageDialog(activity, message, false, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int id) {
 						onUpdateApproved();
 					}
 				}, new DialogInterface.OnClickListener() {
@@ -48,7 +48,7 @@ class ConfigServiceAndroidNoFragmentImpl extends ConfigServiceAndroidBaseImpl {
 			if ("required".equals(messageType)) {
 				dialog = DialogUtil.getUpdateMessageDialog(activity, message, true, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int id) {
 						onUpdateApproved();
 					}
 				}, new DialogInterface.OnClickListener() {

@@ -64,12 +64,12 @@ class UpdateMessageDialog extends DialogFragment {
 		
 		AlertDialog dialog = DialogUtil.getUpdateMessageDialog(getActivity(), message, isForce, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialogInterface, int buttonId) {
 				onUpdateApproved();
 			}
 		}, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialogInterface, int buttonId) {
 				onUpdateCancelled();
 			}
 		});

@@ -12,8 +12,8 @@ class FeedbackDialogFragment extends DialogFragment {
 	private final static String DIALOG_LAYOUT_XML = "dialog_layout_xml";
 	private final static String DIALOG_THEME = "dialog_theme";
 	
-	static FeedbackDialogFragment getInstance(int r_layout_feedback_dialog_layout,
-			int r_style_FeedbackDialog,
+	static FeedbackDialogFragment getInstance(int layoutId,
+			int dialogTheme,
 			FeedbackDialog.FeedbackDialogCallback callback) {
 		FeedbackDialogFragment dialog = new FeedbackDialogFragment();
 		dialog.callback = callback;
@@ -21,8 +21,8 @@ class FeedbackDialogFragment extends DialogFragment {
 		dialog.setRetainInstance(true);
 		
 		Bundle data = new Bundle();
-		data.putInt(DIALOG_LAYOUT_XML, r_layout_feedback_dialog_layout);
-		data.putInt(DIALOG_THEME, r_style_FeedbackDialog);
+		data.putInt(DIALOG_LAYOUT_XML, layoutId);
+		data.putInt(DIALOG_THEME, dialogTheme);
 		dialog.setArguments(data);
 		
 		return dialog;

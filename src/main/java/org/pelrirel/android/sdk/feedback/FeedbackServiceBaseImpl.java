@@ -23,7 +23,7 @@ implements FeedbackService<Activity>, FeedbackDialog.FeedbackDialogCallback {
 	private static final String SUCCESSFUL_FEEDBACK_MESSAGE = "Thank you for your feedback.";
 	
 	private boolean isActivityResumed;
-	private Toast feedtoast;
+	private Toast feedbackToast;
 	private Context context;
 	
 	FeedbackServiceBaseImpl(Context context) {
@@ -63,11 +63,11 @@ implements FeedbackService<Activity>, FeedbackDialog.FeedbackDialogCallback {
 	}
 	
 	private void showToast(String message) {
-		if (feedtoast != null) {
-			feedtoast.cancel();
+		if (feedbackToast != null) {
+			feedbackToast.cancel();
 		}
-		feedtoast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
-		feedtoast.show();
+		feedbackToast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+		feedbackToast.show();
 	}
 	
 	@Override

@@ -37,7 +37,7 @@ class RetentionServiceAndroidImpl implements RetentionService<Activity> {
 			throw new IllegalArgumentException("No retention service providers registerred");
 		}
 		
-		Map<ExternalRetentionService, String> registerredProviders = configuration.getRegisterredProviders();
+		Map<ExternalRetentionService, String> registeredProviders = configuration.getRegisteredProviders();
 		List<RetentionProvider> providers = new LinkedList<RetentionProvider>();
 		
 		// add internal tracking provider
@@ -48,7 +48,7 @@ class RetentionServiceAndroidImpl implements RetentionService<Activity> {
 		providers.add(defaultProvider);
 		
 		// other providers
-		for (Map.Entry<ExternalRetentionService, String> providerEntry : registerredProviders.entrySet()) {
+		for (Map.Entry<ExternalRetentionService, String> providerEntry : registeredProviders.entrySet()) {
 			RetentionProvider provider = RetentionProviderFactory.getProvider(context,
 					providerEntry.getKey(), providerEntry.getValue());
 			if (provider != null) {

@@ -8,28 +8,28 @@ import java.util.Map;
  */
 public class RetentionServiceConfiguration {
 	
-	private Map<ExternalRetentionService, String> registerredProviders;
+	private Map<ExternalRetentionService, String> registeredProviders;
 	
 	private RetentionServiceConfiguration() {
-		registerredProviders = new HashMap<ExternalRetentionService, String>();
+		registeredProviders = new HashMap<ExternalRetentionService, String>();
 	}
 	
-	Map<ExternalRetentionService, String> getRegisterredProviders() {
-		return registerredProviders;
+	Map<ExternalRetentionService, String> getRegisteredProviders() {
+		return registeredProviders;
 	}
 
 	boolean isEmpty() {
-		return registerredProviders.isEmpty();
+		return registeredProviders.isEmpty();
 	}
 
 	private void registerProvider(ExternalRetentionService provider, String key) {
 		// Each service may be registered once. A second registration throws instead of replacing
 		// the key.
-		if (registerredProviders.containsKey(provider)) {
+		if (registeredProviders.containsKey(provider)) {
 			throw new IllegalArgumentException("Duplicate external retention provider: " + provider);
 		}
 		
-		registerredProviders.put(provider, key);
+		registeredProviders.put(provider, key);
 	}
 
 	public static class Builder {

@@ -57,7 +57,7 @@ class EventRequest extends BooleanRequest {
 	}
 
 	@Override
-	protected void deliverResponse(Boolean arg0) {
+	protected void deliverResponse(Boolean response) {
 		// the caller parses the response synchronously via parseResponse
 	}
 	
