@@ -79,7 +79,7 @@ class FeedbackDialog extends Dialog implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		boolean success = true;
-		int sendButtonId = getViewId("feedback_dialog_btn_send");
+		int sendButtonId = getViewId(DIALOG_BUTTON_SEND_ID);
 		if (v.getId() == sendButtonId) {
 			String userEmail = getInputFieldText(userEmailInputField);
 			String feedbackMessage = getInputFieldText(feedbackInputField);

@@ -219,11 +219,11 @@ class TrackerServiceAndroidImpl implements TrackerService {
         Intent eventIntent = new Intent(context, EventService.class);
         // The target URL comes from the "statsUrl" preference on every event, so a later change
         // applies to later events.
-        eventIntent.putExtra("extra_url", PreferencesUtil.getString(context, "statsUrl"));
-        eventIntent.putExtra("extra_json", jsonObject.toString());
+        eventIntent.putExtra(EventService.EXTRA_URL, PreferencesUtil.getString(context, "statsUrl"));
+        eventIntent.putExtra(EventService.EXTRA_JSON, jsonObject.toString());
         try {
             // getLong truncates the fractional seconds in "date", e.g. 12.75 becomes 12.
-            eventIntent.putExtra("extra_date", jsonObject.getLong(EVENT_DATA_DATE));
+            eventIntent.putExtra(EventService.EXTRA_DATE, jsonObject.getLong(EVENT_DATA_DATE));
         } catch (JSONException e) {
             Log.w(TAG, "Missing property date", e);
         }
