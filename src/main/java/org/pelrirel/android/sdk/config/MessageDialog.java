@@ -1,6 +1,5 @@
 package org.pelrirel.android.sdk.config;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -40,14 +39,13 @@ class MessageDialog extends DialogFragment {
 		}
 		String message = args.getString(ARG_MESSAGE);
 		
-		AlertDialog dialog = DialogUtil.getMessageDialog(getActivity(), message, new DialogInterface.OnClickListener() {
+		return DialogUtil.getMessageDialog(getActivity(), message, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialogInterface, int buttonId) {
 				onOkClick();
 			}
 		});
-		return dialog;
 	}
 	
 	private void onOkClick() {

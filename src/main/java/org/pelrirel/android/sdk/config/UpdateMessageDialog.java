@@ -1,6 +1,5 @@
 package org.pelrirel.android.sdk.config;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -49,8 +48,7 @@ class UpdateMessageDialog extends DialogFragment {
 		if (args == null) {
 			throw new NullPointerException("Dialog arguments not set");
 		}
-		boolean isForce = args.getBoolean(ARG_FORCE);
-		return isForce;
+		return args.getBoolean(ARG_FORCE);
 	}
 	
 	@Override
@@ -62,7 +60,7 @@ class UpdateMessageDialog extends DialogFragment {
 		String message = args.getString(ARG_MESSAGE);
 		boolean isForce = args.getBoolean(ARG_FORCE);
 		
-		AlertDialog dialog = DialogUtil.getUpdateMessageDialog(getActivity(), message, isForce, new DialogInterface.OnClickListener() {
+		return DialogUtil.getUpdateMessageDialog(getActivity(), message, isForce, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int buttonId) {
 				onUpdateApproved();
@@ -73,7 +71,6 @@ class UpdateMessageDialog extends DialogFragment {
 				onUpdateCancelled();
 			}
 		});
-		return dialog;
 	}
 	
 	/**

@@ -30,7 +30,7 @@ public abstract class BaseGcmBroadcastReceiver extends WakefulBroadcastReceiver 
 		// The service must be in the app's package, named by its fully qualified class name.
 		ComponentName comp = new ComponentName(context.getPackageName(), serviceClassName);
 		// Start the service, keeping the device awake while it is launching.
-		startWakefulService(context, (intent.setComponent(comp)));
+		startWakefulService(context, intent.setComponent(comp));
 		// Marks the ordered broadcast as handled.
 		setResultCode(Activity.RESULT_OK);
 	}

@@ -101,8 +101,7 @@ public abstract class BaseGcmIntentService extends IntentService {
 			timeRemaining = Integer.parseInt(timeRemainingString);
 			code = extras.getString(MESSAGE_PROPERTY_CODE);
 		}
-		CrossPromotionMessage message = new CrossPromotionMessage(code, isValid, timeRemaining);
-		return message;
+		return new CrossPromotionMessage(code, isValid, timeRemaining);
 	}
 	
 	private void sendNotification(Notification notification) {
@@ -110,8 +109,7 @@ public abstract class BaseGcmIntentService extends IntentService {
 				getSystemService(Context.NOTIFICATION_SERVICE);
 		// The subclass picks the id. Posting again with the same id replaces the earlier
 		// notification instead of adding another.
-		int notificationId = getNotificationId();
-		nm.notify(notificationId, notification);
+		nm.notify(getNotificationId(), notification);
 	}
 	
 	/**
@@ -129,8 +127,7 @@ public abstract class BaseGcmIntentService extends IntentService {
 		ComponentName componentInfo = runningTaskInfo.topActivity;
 		String componentPackage = componentInfo.getPackageName();
 		String packageName = this.getPackageName();
-		boolean appInForeground = (packageName.equals(componentPackage));
-		return appInForeground;
+		return packageName.equals(componentPackage);
 	}
 	
 	private Intent createCallbackIntent(CrossPromotionMessage message) {

@@ -27,8 +27,7 @@ class CrossPromotionRequest extends BooleanRequest {
 	@Override
 	protected Map<String, String> getParams() throws AuthFailureError {
 		Map<String, String> params = new HashMap<>();
-		String payloadString = payload.toString();
-		params.put(PARAM_JSON, payloadString);
+		params.put(PARAM_JSON, payload.toString());
 		return params;
 	}
 	
@@ -36,7 +35,7 @@ class CrossPromotionRequest extends BooleanRequest {
 	protected void deliverResponse(Boolean response) {
 		// Only a false result is reported, as a ServerError through the error listener. A true
 		// result triggers no callback.
-		if (response == false) {
+		if (!response) {
 			getErrorListener().onErrorResponse(new ServerError());
 		}
 	}

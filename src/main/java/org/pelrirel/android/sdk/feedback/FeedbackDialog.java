@@ -44,12 +44,12 @@ class FeedbackDialog extends Dialog implements View.OnClickListener {
 				(LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(dialogXml, null);
 		
-		userEmailInputField = (EditText) view.findViewById(getViewId(DIALOG_EMAIL_INPUT_FIELD_ID));
-		feedbackInputField = (EditText) view.findViewById(getViewId(DIALOG_FEEDBACK_INPUT_FIELD_ID));
+		userEmailInputField = view.findViewById(getViewId(DIALOG_EMAIL_INPUT_FIELD_ID));
+		feedbackInputField = view.findViewById(getViewId(DIALOG_FEEDBACK_INPUT_FIELD_ID));
 		
-		Button sendButton = (Button) view.findViewById(getViewId(DIALOG_BUTTON_SEND_ID));
+		Button sendButton = view.findViewById(getViewId(DIALOG_BUTTON_SEND_ID));
 		sendButton.setOnClickListener(this);
-		Button cancelButton = (Button) view.findViewById(getViewId(DIALOG_BUTTON_CANCEL_ID));
+		Button cancelButton = view.findViewById(getViewId(DIALOG_BUTTON_CANCEL_ID));
 		cancelButton.setOnClickListener(this);
 		
 		return view;
@@ -59,8 +59,7 @@ class FeedbackDialog extends Dialog implements View.OnClickListener {
 		if (inputField == null) {
 			throw new NullPointerException("Selected input field is null.");
 		}
-		String input = inputField.getText().toString();
-		return input;
+		return inputField.getText().toString();
 	}
 	
 	private int getViewId(String idName) {

@@ -39,8 +39,7 @@ class FeedbackDialogFragment extends DialogFragment {
 			throw new IllegalArgumentException("Missing dialog layout id.");
 		}
 		int theme = dialogData.getInt(DIALOG_THEME);
-		FeedbackDialog dialog =  new FeedbackDialog(getActivity(), dialogXml, theme, callback);
-		return dialog;
+		return new FeedbackDialog(getActivity(), dialogXml, theme, callback);
 	}
 	
 	@Override
